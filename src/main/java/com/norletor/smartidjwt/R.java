@@ -1,0 +1,10 @@
+package com.norletor.smartidjwt;
+
+/**
+ * Android generated resources file.
+ */
+public final class R {
+    private R() {
+        // Hidden constructor
+    }
+}
