@@ -1,0 +1,6 @@
+package com.norletor.smartid;
+
+interface IAsyncListener {
+    void onSuccess(String successMessage);
+    void onError(String errorMessage);
+}

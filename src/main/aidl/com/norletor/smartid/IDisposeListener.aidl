@@ -1,0 +1,5 @@
+package com.norletor.smartid;
+
+interface IDisposeListener {
+    void onDispose();
+}

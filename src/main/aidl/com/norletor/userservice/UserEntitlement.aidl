@@ -1,0 +1,3 @@
+package com.norletor.userservice;
+
+parcelable UserEntitlement;
