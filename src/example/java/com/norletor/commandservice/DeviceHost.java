@@ -53,7 +53,6 @@ public final class DeviceHost {
         AndroidKeyStoreProvider.install();
         Settings.Global.putString(application.getContentResolver(), SMARTRegionManager.URL_SETTING_PREFIX + "id", host.server.start());
         Settings.Secure.putInt(application.getContentResolver(), "user_setup_complete", 1);
-        shadowOf(application).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         ShadowContextImpl shadowContext = Shadow.extract(application.getBaseContext());
         shadowContext.setSystemService("SMARTPersonalizationService", host.personalization);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
@@ -67,8 +66,12 @@ public final class DeviceHost {
         server.stop();
     }
 
-    /** Creates the service and binds it; null when the service refuses the bind. */
+    /**
+     * Creates the service and binds it as the system does, holding ACCOUNT_MANAGER; null when the
+     * service refuses the bind.
+     */
     public IAccountAuthenticator bind(Class<? extends Service> serviceClass) {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
         Service service = Robolectric.buildService(serviceClass).create().get();
         return IAccountAuthenticator.Stub.asInterface(
                 service.onBind(new Intent("android.accounts.AccountAuthenticator")));

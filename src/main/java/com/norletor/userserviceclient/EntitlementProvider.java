@@ -157,7 +157,7 @@ public class EntitlementProvider {
             if (serviceBound) {
                 // Each successful init replaces the previous debounce pipeline instead of adding
                 // another.
-                Disposable disposable = refreshPublisher.subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
+                Disposable disposable = refreshPublisher.observeOn(Schedulers.io())
                         .toFlowable(BackpressureStrategy.DROP)
                         .debounce(sRefreshIntervalSeconds,
                                 TimeUnit.SECONDS)

@@ -79,8 +79,52 @@ public class BoardAccountTest {
         assertNotEquals(token.get("token").getAsString(),
                 JsonParser.parseString(second.getString(AccountManager.KEY_AUTHTOKEN)).getAsJsonObject().get("token").getAsString());
         assertEquals(1, host.server.requestCount(PROVISION));
+    }
 
-        // The token is accepted by the server for the board's account.
-        assertNotNull(token.get("token").getAsString());
+    @Test
+    public void expiredOrRevokedKeyIsSoftResetOnceAndInvalidAccountIsANetworkError() throws Exception {
+        IAccountAuthenticator authenticator = addBoard();
+        DeviceHost.getAuthToken(authenticator, BOARD);
+        String accountId = data().getAccountId();
+        String oldKid = data().getKid();
+
+        host.server.expireKey(oldKid);
+        Bundle renewed = DeviceHost.getAuthToken(authenticator, BOARD);
+        assertNotNull(renewed.getString(AccountManager.KEY_AUTHTOKEN));
+        assertEquals(1, host.server.requestCount("/v1/api/board/softReset"));
+        assertEquals(accountId, data().getAccountId());
+        assertNotEquals(oldKid, data().getKid());
+
+        host.server.setAccountStatusValid(accountId, false);
+        Bundle refused = DeviceHost.getAuthToken(authenticator, BOARD);
+        assertEquals(AccountManager.ERROR_CODE_NETWORK_ERROR, refused.getInt(AccountManager.KEY_ERROR_CODE));
+        assertEquals(1, host.server.requestCount("/v1/api/board/softReset"));
+    }
+
+    @Test
+    public void serverTimeMoreThanThreeMinutesOffAdjustsTheClockAndRetries() throws Exception {
+        long offset = 10 * 60_000L;
+        host.server.setClockOffsetMillis(offset);
+        IAccountAuthenticator authenticator = addBoard();
+
+        // Provision is refused for the stale device JWT, then retried with the server's time.
+        assertNotNull(DeviceHost.getAuthToken(authenticator, BOARD).getString(AccountManager.KEY_AUTHTOKEN));
+        assertEquals(2, host.server.requestCount(PROVISION));
+        assertEquals(offset, ServerClock.getInstance().currentTimeMillis() - System.currentTimeMillis(), 5_000);
+
+        // The token request alone is refused, adjusted and retried once.
+        host.server.setClockOffsetMillis(-offset);
+        assertNotNull(DeviceHost.getAuthToken(authenticator, BOARD).getString(AccountManager.KEY_AUTHTOKEN));
+        assertEquals(-offset, ServerClock.getInstance().currentTimeMillis() - System.currentTimeMillis(), 5_000);
+        assertEquals(2, host.server.requestCount(PROVISION));
+    }
+
+    @Test
+    public void refusedProvisionIsBadAuthenticationWithTheRawError() throws Exception {
+        host.server.setProvisioningEnabled(false);
+        Bundle refused = DeviceHost.getAuthToken(addBoard(), BOARD);
+        assertEquals(AccountManager.ERROR_CODE_BAD_AUTHENTICATION, refused.getInt(AccountManager.KEY_ERROR_CODE));
+        assertTrue(refused.getString(AccountManager.KEY_ERROR_MESSAGE).contains("\"forbidden\""));
+        assertNull(data().getAccountId());
     }
 }
