@@ -55,6 +55,8 @@ public final class DeviceHost {
         Settings.Secure.putInt(application.getContentResolver(), "user_setup_complete", 1);
         ShadowContextImpl shadowContext = Shadow.extract(application.getBaseContext());
         shadowContext.setSystemService("SMARTPersonalizationService", host.personalization);
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
                 SmartIdFeatureService.SERVICE_INTENT, SmartIdFeatureService.SERVICE_INTENT.getComponent(), host.featureService);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(

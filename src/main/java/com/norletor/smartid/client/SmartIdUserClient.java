@@ -157,11 +157,11 @@ public class SmartIdUserClient extends SmartIdClient {
                 // is treated as a failure and is not retried.
                 throw new RuntimeException("Account not created");
 
-            } else if (ERROR_MUST_WAIT_FOR_ACCOUNT_POPULATED.equals(b.getString("errorCode"))) {
+            } else if (ERROR_MUST_WAIT_FOR_ACCOUNT_POPULATED.equals(b.getString("errorMessage"))) {
                 Thread.sleep(200);
                 // Loop
             } else {
-                throw new RuntimeException(b.getString("errorCode"));
+                throw new RuntimeException(b.getString("errorMessage"));
             }
         }
     }
