@@ -50,13 +50,8 @@ class SmartIdWebServiceClient {
         if (response.isSuccessful()) {
             return response.body();
         }
-        TokenResponse tokenResponse = null;
         String body = readErrorBody(response);
-        try {
-            tokenResponse = gson.fromJson(body, TokenResponse.class);
-        } catch (Exception e) {
-            Timber.e(e, "Error parsing token error response.");
-        }
+        TokenResponse tokenResponse = parseErrorBody(body, TokenResponse.class);
         if (tokenResponse == null) {
             tokenResponse = new TokenResponse();
         }
@@ -69,13 +64,8 @@ class SmartIdWebServiceClient {
         if (response.isSuccessful()) {
             return response.body();
         }
-        BoardAccountResponse accountResponse = null;
         String body = readErrorBody(response);
-        try {
-            accountResponse = gson.fromJson(body, BoardAccountResponse.class);
-        } catch (Exception e) {
-            Timber.e(e, "Error parsing account error response.");
-        }
+        BoardAccountResponse accountResponse = parseErrorBody(body, BoardAccountResponse.class);
         if (accountResponse == null) {
             accountResponse = new BoardAccountResponse();
         }
@@ -85,6 +75,15 @@ class SmartIdWebServiceClient {
         accountResponse.error.statusCode = response.code();
         accountResponse.rawError = body;
         return accountResponse;
+    }
+
+    private <T> T parseErrorBody(String body, Class<T> type) {
+        try {
+            return gson.fromJson(body, type);
+        } catch (Exception e) {
+            Timber.e(e, "Error parsing error response.");
+            return null;
+        }
     }
 
     private static String readErrorBody(Response<?> response) throws IOException {
