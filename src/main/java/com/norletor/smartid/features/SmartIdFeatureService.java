@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 public final class SmartIdFeatureService {
 
-    public static final String PACKAGE_NAME = "com.norletor.smartid";
+    private static final String PACKAGE_NAME = "com.norletor.smartid";
 
     public static final Intent SERVICE_INTENT = new Intent()
             .setComponent(new ComponentName(PACKAGE_NAME, PACKAGE_NAME + ".features.SmartIdFeatureService"));
