@@ -342,6 +342,11 @@ public final class SmartIdServer {
             send(ex, 401, tokenError("invalid_client", problem));
             return;
         }
+        String secretClientId = string(parseObject(b64Decode(secret.split("\\.", -1)[1])), "client_id");
+        if (secretClientId != null && !secretClientId.equals(form.get("client_id"))) {
+            send(ex, 401, tokenError("invalid_client", "client_id differs from the client secret's"));
+            return;
+        }
         String userId = refreshTokens.remove(refresh);
         if (userId == null) {
             send(ex, 400, tokenError("invalid_grant", "invalid refresh token"));

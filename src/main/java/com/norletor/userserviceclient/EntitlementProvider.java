@@ -13,6 +13,7 @@ import com.norletor.userservice.IUserService;
 import com.norletor.userservice.UserEntitlement;
 
 import io.reactivex.BackpressureStrategy;
+import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.SerialDisposable;
@@ -83,6 +84,11 @@ public class EntitlementProvider {
      */
     private final Subject<Boolean> refreshPublisher =
                                            PublishSubject.<Boolean>create().toSerialized();
+    /**
+     * Failures of entitlement requests, which end a getEntitlement call that has no state yet.
+     */
+    private final Subject<Throwable> failurePublisher =
+                                           PublishSubject.<Throwable>create().toSerialized();
 
     /**
      * Setting a new disposable disposes the previous one, so only the latest subscription of each
@@ -189,9 +195,10 @@ public class EntitlementProvider {
         Timber.d("get entitlement.");
         refreshPublisher.onNext(true);
         // Takes the first state and completes. That is the cached state if one exists, which may
-        // predate the refresh just requested. If no state is ever published, the Single never
-        // completes.
-        return entitlementPublisher.takeUntil(state -> true).singleOrError();
+        // predate the refresh just requested. Without one, a failed request ends the Single with
+        // its error.
+        return entitlementPublisher.mergeWith(failurePublisher.flatMap(error -> Observable.<UserEntitlementState>error(error)))
+                .takeUntil(state -> true).singleOrError();
     }
 
     public void refreshEntitlement() {
@@ -212,13 +219,13 @@ public class EntitlementProvider {
 
                             @Override
                             public void onUserEntitlementFailed(int i) {
-                                // Failures are only logged. A getEntitlement caller with no cached
-                                // state keeps waiting.
                                 Timber.e("Get entitlement error: %d", i);
+                                failurePublisher.onNext(new IllegalStateException("Get entitlement error: " + i));
                             }
                         }, sEntitlementRefreshTimeoutMilli);
                     } catch (Exception e) {
                         Timber.d(e, "Exception refreshing user entitlement.");
+                        failurePublisher.onNext(e);
                     }
                 },
                 error -> Timber.e(error, "Refresh entitlement exception."));

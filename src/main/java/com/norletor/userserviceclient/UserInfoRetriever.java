@@ -1,5 +1,6 @@
 package com.norletor.userserviceclient;
 
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -47,7 +48,7 @@ class UserInfoRetriever {
      * otherwise the trimmed first and last names are joined with a space.
      */
     private static String getDisplayName(String fullName, String firstName, String lastName) {
-        // Examples: first "Ann ", last null gives "Ann"; first empty, last "Lee" gives " Lee"; all
+        // Examples: first "Ann ", last null gives "Ann"; first empty, last "Lee" gives "Lee"; all
         // empty gives "".
         if (!TextUtils.isEmpty(fullName)) {
             return fullName.trim();
@@ -59,7 +60,7 @@ class UserInfoRetriever {
         }
 
         if (!TextUtils.isEmpty(lastName)) {
-            displayName += " " + lastName.trim();
+            displayName = (displayName + " " + lastName.trim()).trim();
         }
 
         return displayName;
@@ -84,6 +85,10 @@ class UserInfoRetriever {
                     postDelayGetUserInfo(userService, handler);
                 }
             });
+        } catch (DeadObjectException e) {
+            // The service process died. Its reconnection starts a new try in onServiceConnected,
+            // so this one stops instead of calling the dead binder again.
+            Timber.e(e, "User service died, waiting for it to reconnect.");
         } catch (RemoteException e) {
             Timber.e(e, "RemoteException getting user info from user service, " +
                     "trying again.");

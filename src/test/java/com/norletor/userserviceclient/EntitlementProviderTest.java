@@ -51,6 +51,15 @@ public class EntitlementProviderTest {
     }
 
     @Test
+    public void failureBeforeAnyStateEndsGetEntitlementWithIt() {
+        host.userService.setFailureCode(500);
+        Single<UserEntitlementState> state = new EntitlementProvider(host.application).getEntitlement();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        state.test().awaitDone(10, TimeUnit.SECONDS).assertError(error -> error.getMessage().contains("500"));
+    }
+
+    @Test
     public void droppedConnectionIsReboundAndDisconnectUnbinds() {
         EntitlementProvider provider = new EntitlementProvider(host.application);
         shadowOf(Looper.getMainLooper()).idle();

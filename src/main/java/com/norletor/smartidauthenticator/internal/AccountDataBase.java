@@ -49,6 +49,11 @@ class AccountDataBase {
     private static final String KEYSTORE_ALIAS = "account_preferences_ksa";
     private static final String PREF_AES_KEY = "com.norletor.smartid.localkey";
     private static final String TAG = "AccountDataBase";
+    /**
+     * Separates the Base64 IV from the Base64 ciphertext in a stored value. Base64 never holds it,
+     * so a value without it was stored under the former zero IV.
+     */
+    private static final String IV_SEPARATOR = ":";
     private Context context;
     private AccountManager accountManager;
     private Account account;
@@ -233,7 +238,7 @@ class AccountDataBase {
     }
 
     /**
-     * Encrypt data using AES algorithm with IV 0.
+     * Encrypt data using AES algorithm with a random IV, which is stored in front of the result.
      * @param data Data to encrypt.
      * @return Encrypted data.
      */
@@ -241,14 +246,15 @@ class AccountDataBase {
         String encryptedBytes = null;
         try {
             Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            // A zero-filled IV of one block (16 bytes for AES). decryptWithAes must use the same
-            // IV to read values back.
-            IvParameterSpec iv = new IvParameterSpec(new byte[aes.getBlockSize()]);
-            aes.init(Cipher.ENCRYPT_MODE, getAesKey(), iv);
+            // Without an IV the cipher draws a random one, so equal values encrypt differently.
+            // decryptWithAes reads it back from the stored value.
+            aes.init(Cipher.ENCRYPT_MODE, getAesKey());
             byte[] bytes = aes.doFinal(data.getBytes("UTF-8"));
-            encryptedBytes = Base64.encodeToString(bytes, Base64.DEFAULT);
+            encryptedBytes = Base64.encodeToString(aes.getIV(), Base64.NO_WRAP) + IV_SEPARATOR
+                    + Base64.encodeToString(bytes, Base64.DEFAULT);
         } catch (Exception e) {
             Log.e(TAG, "encryptWithAes: " + e.toString());
+            throw Exceptions.propagate(e);
         }
         return encryptedBytes;
     }
@@ -262,9 +268,11 @@ class AccountDataBase {
         String decryptedResult = null;
         try {
             Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            IvParameterSpec iv = new IvParameterSpec(new byte[aes.getBlockSize()]);
+            int separator = data.indexOf(IV_SEPARATOR);
+            IvParameterSpec iv = new IvParameterSpec(separator < 0 ? new byte[aes.getBlockSize()]
+                    : Base64.decode(data.substring(0, separator), Base64.DEFAULT));
             aes.init(Cipher.DECRYPT_MODE, getAesKey(), iv);
-            byte[] decrypted = aes.doFinal(Base64.decode(data, Base64.DEFAULT));
+            byte[] decrypted = aes.doFinal(Base64.decode(data.substring(separator + 1), Base64.DEFAULT));
             decryptedResult = new String(decrypted, 0, decrypted.length, "UTF-8");
 
         } catch (Exception e){
@@ -341,7 +349,8 @@ class AccountDataBase {
     }
 
     /**
-     * Decrypt data with AES algorithm using IV 0.
+     * Decrypt data with AES algorithm using the IV stored with it, or IV 0 for values stored
+     * without one.
      * @param key Preferences Key.
      * @return Decrypted data.
      */

@@ -12,7 +12,7 @@ public class ServerClock implements IServerClock {
     /**
      * Server time minus local time, in milliseconds; 0 until setCurrentTimeMillis is called.
      */
-    private long offset;
+    private volatile long offset;
 
 
     /**

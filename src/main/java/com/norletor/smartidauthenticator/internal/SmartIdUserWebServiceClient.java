@@ -79,9 +79,9 @@ class SmartIdUserWebServiceClient {
 
                 @Override
                 public void writeTo(BufferedSink sink) throws IOException {
-                    // client_id is the static clientId field, not the clientId parameter. Values
-                    // are inserted as they are, without URL encoding.
-                    String content = String.format("client_id=%s&client_secret=%s&grant_type=refresh_token&refresh_token=%s", SmartIdUserWebServiceClient.clientId, clientSecret, tokenToken.value);
+                    // client_id is the clientId parameter, as in the client secret. Values are
+                    // inserted as they are, without URL encoding.
+                    String content = String.format("client_id=%s&client_secret=%s&grant_type=refresh_token&refresh_token=%s", clientId, clientSecret, tokenToken.value);
                     sink.writeUtf8(content);
                 }
             });

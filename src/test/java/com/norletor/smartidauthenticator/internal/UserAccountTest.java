@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 
 import com.google.gson.JsonParser;
 import com.norletor.commandservice.DeviceHost;
@@ -25,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserAccountTest {
@@ -97,6 +101,22 @@ public class UserAccountTest {
         assertEquals(board.kid, stored.boardKId);
         assertNotEquals(stored.refreshToken, AccountManager.get(host.application).getUserData(USER, "com.norletor.smartid.prefs.user.refreshToken").trim());
         assertEquals(1, host.server.requestCount(TOKEN));
+    }
+
+    @Test
+    public void equalValuesAreStoredUnlikeAndValuesUnderTheZeroIvStillRead() throws Exception {
+        userAuthenticator();
+        UserAccountData data = data();
+        AccountManager accountManager = AccountManager.get(host.application);
+        data.encryptUserData("first", "same");
+        data.encryptUserData("second", "same");
+        assertNotEquals(accountManager.getUserData(USER, "first"), accountManager.getUserData(USER, "second"));
+        assertEquals("same", data.decryptUserData("second"));
+
+        Cipher zeroIv = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        zeroIv.init(Cipher.ENCRYPT_MODE, data.getAesKey(), new IvParameterSpec(new byte[16]));
+        accountManager.setUserData(USER, "earlier", Base64.encodeToString(zeroIv.doFinal("kept".getBytes("UTF-8")), Base64.DEFAULT));
+        assertEquals("kept", data.decryptUserData("earlier"));
     }
 
     @Test
