@@ -303,7 +303,7 @@ public final class SmartIdServer {
             send(ex, 403, tokenError("forbidden", "key has expired"));
             return;
         }
-        String problem = verifySignedJwt(form.get("assertion"), kid, key);
+        String problem = verifySignedJwt(form.get("assertion"), kid, key, clientId);
         if (problem != null) {
             send(ex, 401, tokenError("invalid_grant", problem));
             return;
@@ -337,14 +337,9 @@ public final class SmartIdServer {
             send(ex, 401, tokenError("invalid_client", secret == null ? "missing client secret" : "unknown key"));
             return;
         }
-        String problem = verifySignedJwt(secret, kid, key);
+        String problem = verifySignedJwt(secret, kid, key, form.get("client_id"));
         if (problem != null) {
             send(ex, 401, tokenError("invalid_client", problem));
-            return;
-        }
-        String secretClientId = string(parseObject(b64Decode(secret.split("\\.", -1)[1])), "client_id");
-        if (secretClientId != null && !secretClientId.equals(form.get("client_id"))) {
-            send(ex, 401, tokenError("invalid_client", "client_id differs from the client secret's"));
             return;
         }
         String userId = refreshTokens.remove(refresh);
@@ -376,8 +371,11 @@ public final class SmartIdServer {
 
     // ---- JWT ----
 
-    /** Checks an RS256 JWT signed by the given key; returns null when good, else what is wrong. */
-    private String verifySignedJwt(String jwt, String kid, KeyRecord key) {
+    /**
+     * Checks an RS256 JWT signed by the given key, whose client_id claim, when it has one, is the
+     * request's; returns null when good, else what is wrong.
+     */
+    private String verifySignedJwt(String jwt, String kid, KeyRecord key, String clientId) {
         if (jwt == null || jwt.isEmpty()) {
             return "missing token";
         }
@@ -414,6 +412,10 @@ public final class SmartIdServer {
         }
         if (!authority().equals(string(payload, "aud"))) {
             return "audience mismatch";
+        }
+        String claimedClientId = string(payload, "client_id");
+        if (claimedClientId != null && !claimedClientId.equals(clientId)) {
+            return "client_id mismatch";
         }
         long iat;
         long exp;
