@@ -218,9 +218,9 @@ public class EntitlementProvider {
                             }
 
                             @Override
-                            public void onUserEntitlementFailed(int i) {
-                                Timber.e("Get entitlement error: %d", i);
-                                failurePublisher.onNext(new IllegalStateException("Get entitlement error: " + i));
+                            public void onUserEntitlementFailed(int errorCode) {
+                                Timber.e("Get entitlement error: %d", errorCode);
+                                failurePublisher.onNext(new IllegalStateException("Get entitlement error: " + errorCode));
                             }
                         }, sEntitlementRefreshTimeoutMilli);
                     } catch (Exception e) {

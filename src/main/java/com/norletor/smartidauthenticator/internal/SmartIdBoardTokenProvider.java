@@ -47,16 +47,16 @@ class SmartIdBoardTokenProvider {
      * Get or create the account and token.
      * @param accountId The last known accountId or null.
      * @param boardAccountKId The board account KId.
-     * @param boardAccountKEY The private key pem.
+     * @param boardAccountKey The private key pem.
      * @return The result which contains the account and token or any error.
      * @throws IOException
      */
-    TokenResult getAccessToken(String accountId, String boardAccountKId, String boardAccountKEY) throws IOException {
+    TokenResult getAccessToken(String accountId, String boardAccountKId, String boardAccountKey) throws IOException {
         // With no known accountId a new account is provisioned first. Otherwise the stored
         // credentials are used directly. Both paths go through the soft-reset check.
         return getTokenWithSoftResetRetry(
             accountId == null ? () -> getAccountAndToken(webServiceClient::provisionAccount) :
-                () -> getTokenWithAccountId(accountId, boardAccountKId, boardAccountKEY));
+                () -> getTokenWithAccountId(accountId, boardAccountKId, boardAccountKey));
     }
     //endregion
 

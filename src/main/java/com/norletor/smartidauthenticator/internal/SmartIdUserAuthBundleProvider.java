@@ -44,12 +44,12 @@ class SmartIdUserAuthBundleProvider {
     Bundle getAuthBundle() throws NetworkErrorException {
         Bundle result = new Bundle();
         UserTokens userTokens = accountData.getUserTokens();
-        UserTokens tokenFromSharedPref;
+        UserTokens tokensFromPersonalization;
 
         try {
             // If personalization data is not ready yet, return that specific error code before
             // touching any tokens.
-            tokenFromSharedPref = PersonalizationManager.getToken(context);
+            tokensFromPersonalization = PersonalizationManager.getToken(context);
         } catch (WaitAccountPopulatedException e) {
             result.putInt(AccountManager.KEY_ERROR_CODE, PersonalizationManager.ERROR_CODE_MUST_WAIT_FOR_ACCOUNT_POPULATED);
             result.putString(AccountManager.KEY_ERROR_MESSAGE, "wait for account populated");
@@ -61,9 +61,9 @@ class SmartIdUserAuthBundleProvider {
         UserTokens tokens;
         // When both sets are valid, the larger issueTime wins. A tie goes to the account-data
         // tokens, e.g. both at 100 picks userTokens.
-        if (isValid(tokenFromSharedPref) && isValid(userTokens)) {
-            tokens = tokenFromSharedPref.issueTime <= userTokens.issueTime ? userTokens : tokenFromSharedPref;
-        } else if (!isValid(tokenFromSharedPref)) {
+        if (isValid(tokensFromPersonalization) && isValid(userTokens)) {
+            tokens = tokensFromPersonalization.issueTime <= userTokens.issueTime ? userTokens : tokensFromPersonalization;
+        } else if (!isValid(tokensFromPersonalization)) {
             if (isValid(userTokens)) {
                 tokens = userTokens;
             } else {
@@ -74,7 +74,7 @@ class SmartIdUserAuthBundleProvider {
                 tokens = null;
             }
         } else {
-            tokens = tokenFromSharedPref;
+            tokens = tokensFromPersonalization;
         }
 
         if (tokens != null) {
@@ -82,10 +82,10 @@ class SmartIdUserAuthBundleProvider {
                 String alternativeRefreshToken = null;
                 // The other set's refresh token is passed as a fallback. This holds even when that
                 // set failed isValid, because only its access token was checked.
-                if (tokens == tokenFromSharedPref && userTokens != null) {
+                if (tokens == tokensFromPersonalization && userTokens != null) {
                     alternativeRefreshToken = userTokens.refreshToken;
-                } else if (tokenFromSharedPref != null){
-                    alternativeRefreshToken = tokenFromSharedPref.refreshToken;
+                } else if (tokensFromPersonalization != null){
+                    alternativeRefreshToken = tokensFromPersonalization.refreshToken;
                 }
 
                 // Refresh the user token.

@@ -65,7 +65,7 @@ class SmartIdUserWebServiceClient {
         ResponsePair responsePair = new ResponsePair(new TokenResponse(), HttpURLConnection.HTTP_OK);
         // The anonymous body reads the token through this holder when it is written, so the token
         // chosen for the current attempt is used.
-        Holder<String> tokenToken = new Holder<>(token);
+        Holder<String> refreshTokenHolder = new Holder<>(token);
         // At most 3 attempts, all with the same trace token.
         for (int i = 0; i < MAX_RETRY; i ++) {
             // A new secret is signed for every attempt, after any clock adjustment made from the
@@ -81,7 +81,7 @@ class SmartIdUserWebServiceClient {
                 public void writeTo(BufferedSink sink) throws IOException {
                     // client_id is the clientId parameter, as in the client secret. Values are
                     // inserted as they are, without URL encoding.
-                    String content = String.format("client_id=%s&client_secret=%s&grant_type=refresh_token&refresh_token=%s", clientId, clientSecret, tokenToken.value);
+                    String content = String.format("client_id=%s&client_secret=%s&grant_type=refresh_token&refresh_token=%s", clientId, clientSecret, refreshTokenHolder.value);
                     sink.writeUtf8(content);
                 }
             });
@@ -111,10 +111,10 @@ class SmartIdUserWebServiceClient {
                 if (i == 1 && !TextUtils.isEmpty(alternativeRefreshToken)) {
                     // Try the second refresh token since the first one failed.
                     Timber.d("Retrying with alt refresh token.");
-                    tokenToken.value = alternativeRefreshToken;
+                    refreshTokenHolder.value = alternativeRefreshToken;
                 } else {
                     // Retry the first refresh token since it failed even if there is no alternative refresh token.
-                    tokenToken.value = token;
+                    refreshTokenHolder.value = token;
                 }
             }
         }
