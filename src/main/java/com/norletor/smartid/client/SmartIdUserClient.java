@@ -99,11 +99,10 @@ public class SmartIdUserClient extends SmartIdClient {
     @VisibleForTesting
     public Single<UserInfo> getUserInfo() {
         String traceToken = UUID.randomUUID().toString();
-        SmartIdUserClient thisClient = this;
         // The same trace token is sent on the retry, so both requests can be correlated. On a 401,
         // retry re-subscribes to getTokenSource() once.
         return getTokenSource().flatMap(accessToken -> smartIdApi.getUserInfo(traceToken, String.format("Bearer %s", accessToken)))
-                .retry(1, it -> thisClient.isHttp401(it))
+                .retry(1, it -> isHttp401(it))
                 .doOnError(it -> {
                     if (isHttp401(it)) {
                         showSignBackIn(traceToken);

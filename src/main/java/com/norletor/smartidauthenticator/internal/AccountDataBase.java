@@ -228,9 +228,7 @@ class AccountDataBase {
                 bytes[i] = values.get(i);
             }
 
-            String decrypted = new String(bytes, 0, bytes.length, "UTF-8");
-
-            return decrypted;
+            return new String(bytes, 0, bytes.length, "UTF-8");
         } catch (Exception e){
             throw Exceptions.propagate(e);
         }
