@@ -73,11 +73,11 @@ interface SmartIdWebService {
     );
 
     //region Constants
-    String TRACE_TOKEN = "X-Smart-TraceToken";
     /**
      * Every call sends the trace token header. Callers reuse one trace token across all retries of
      * a single operation.
      */
+    String TRACE_TOKEN = "X-Smart-TraceToken";
     String AUTHORIZATION_HEADER = "Authorization";
     //endregion
 }
