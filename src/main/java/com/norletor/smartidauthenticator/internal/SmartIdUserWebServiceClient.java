@@ -225,6 +225,5 @@ class SmartIdUserWebServiceClient {
      */
     private static final int SLEEP_TIME = 300;
     private final static String MEDIA_PLAIN_TEXT = "text/plain";
-    private static String clientId = "YOUR_CLIENT_ID";
     //endregion
 }
